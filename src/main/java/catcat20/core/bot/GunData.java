@@ -1,0 +1,18 @@
+package catcat20.core.bot;
+
+public class GunData implements Cloneable {
+    public double youOldLatVel;
+    public double youLatVel;
+    public double youAdvVel;
+    public double youDirChangeTime;
+    public double youAccel;
+
+    @Override
+    public GunData clone() {
+        try {
+            return (GunData) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

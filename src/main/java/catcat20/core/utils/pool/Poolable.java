@@ -1,0 +1,5 @@
+package catcat20.core.utils.pool;
+
+public interface Poolable {
+	public void release();
+}
