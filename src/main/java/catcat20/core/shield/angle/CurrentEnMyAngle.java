@@ -1,0 +1,4 @@
+package catcat20.core.shield.angle;
+
+public class CurrentEnMyAngle extends ShieldAngle {
+}
