@@ -1,10 +1,10 @@
 package catcat20.gun;
 
 import catcat20.gun.pif.PlayItForward;
-import catcat20.radar.Radar;
-import catcat20.utils.LConstants;
-import catcat20.utils.LUtils;
-import catcat20.utils.ShadowBullet;
+import catcat20.core.radar.Radar;
+import catcat20.core.utils.LConstants;
+import catcat20.core.utils.LUtils;
+import catcat20.core.utils.ShadowBullet;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Point2D;

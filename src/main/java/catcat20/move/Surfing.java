@@ -1,17 +1,21 @@
 package catcat20.move;
 
-import catcat20.bot.Bot;
-import catcat20.bot.BotState;
+import catcat20.core.bot.Bot;
+import catcat20.core.bot.BotState;
 import catcat20.gun.LambdaGun;
-import catcat20.move.formula.SurfKNNModel;
-import catcat20.radar.Radar;
-import catcat20.utils.LConstants;
-import catcat20.utils.LUtils;
-import catcat20.utils.MovementPredictor;
-import catcat20.utils.PreciseWallSmooth;
-import catcat20.utils.ShadowBullet;
-import catcat20.utils.knn.GFData;
-import catcat20.utils.knn.KNNData;
+import catcat20.core.move.KNNResultWithWave;
+import catcat20.core.move.NonWaveMove;
+import catcat20.core.move.SurfPathPos;
+import catcat20.core.move.SurfWave;
+import catcat20.core.move.formula.SurfKNNModel;
+import catcat20.core.radar.Radar;
+import catcat20.core.utils.LConstants;
+import catcat20.core.utils.LUtils;
+import catcat20.core.utils.MovementPredictor;
+import catcat20.core.utils.PreciseWallSmooth;
+import catcat20.core.utils.ShadowBullet;
+import catcat20.core.utils.knn.GFData;
+import catcat20.core.utils.knn.KNNData;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

@@ -1,15 +1,16 @@
 package catcat20.gun.pif;
 
-import catcat20.bot.Bot;
-import catcat20.bot.BotState;
-import catcat20.gun.Gun;
+import catcat20.core.bot.Bot;
+import catcat20.core.bot.BotState;
+import catcat20.core.gun.Gun;
+import catcat20.core.gun.pif.PIFData;
 import catcat20.move.Surfing;
-import catcat20.radar.Radar;
-import catcat20.utils.LConstants;
-import catcat20.utils.LUtils;
-import catcat20.utils.MovementPredictor;
-import catcat20.utils.PreciseWallSmooth;
-import catcat20.utils.knn.KNNData;
+import catcat20.core.radar.Radar;
+import catcat20.core.utils.LConstants;
+import catcat20.core.utils.LUtils;
+import catcat20.core.utils.MovementPredictor;
+import catcat20.core.utils.PreciseWallSmooth;
+import catcat20.core.utils.knn.KNNData;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
