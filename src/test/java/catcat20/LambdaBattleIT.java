@@ -66,7 +66,8 @@ public class LambdaBattleIT {
 
 	@Test
 	public void firstRoundFiresFromFirstTicksWithEveryGun() {
-		assertTrue("first shot at turn " + duel.firstShotTurn, duel.firstShotTurn >= 0 && duel.firstShotTurn <= 40);
+		// the gun is cool from turn 30; AntiSurferFirstShot aims until turn 100
+		assertTrue("first shot at turn " + duel.firstShotTurn, duel.firstShotTurn >= 0 && duel.firstShotTurn <= 100);
 		for (String gun : new String[]{"Main Gun", "AntiSurfer Gun", "PIF"}) {
 			assertTrue(gun, Pattern.compile("\\] " + gun + ": [0-9.]+ / [1-9]").matcher(duel.output).find());
 		}
