@@ -185,13 +185,13 @@ public class LambdaGun {
                         .getDistanceTraveled(time)
                         && w.distance(bot.currentState.x, bot.currentState.y) - botWidth <= w
                         .getDistanceTraveled(time)) {
-                    double gf = w.guessFactor(LUtils.absoluteBearing(_myPos.x, _myPos.y, bot.currentState.x, bot.currentState.y));
+                    double gf = w.guessFactor(LUtils.absoluteBearing(w.x, w.y, bot.currentState.x, bot.currentState.y));
 
                     w.minGuessFactor = Math.min(w.minGuessFactor, gf);
                     w.maxGuessFactor = Math.max(w.maxGuessFactor, gf);
 
                     // More precise MEA and guess factor bounding.
-                    double guessAngle = w.direction * Utils.normalRelativeAngle(LUtils.absoluteBearing(_myPos.x, _myPos.y,
+                    double guessAngle = w.direction * Utils.normalRelativeAngle(LUtils.absoluteBearing(w.x, w.y,
                             bot.currentState.x, bot.currentState.y) - w.directAngle);
                     double preciseGF = 0;
                     if (guessAngle >= 0) {

@@ -548,8 +548,8 @@ public class PlayItForward extends Gun {
 				final double absAngle = LUtils.absoluteBearing(posCache1.x, posCache1.y, other.currentState.x, other.currentState.y);
 				final double offset = Utils.normalRelativeAngle(absAngle - bot.heading);
 				final double guessFactor = Math.max(-1, Math.min(1, offset / Math.PI));
-				final int index = (int) Math.round(7.5 * (guessFactor + 1));
-				final double dist = posCache1.distance(other.currentState.x, other.currentState.y);
+				final int index = (int) Math.round(8 * (guessFactor + 2)) % 16;
+				final double dist = posCache1.distance(other.currentState.x, other.currentState.y) / 750.0;
 				if (dist < info[index]) {
 					info[index] = dist;
 				}

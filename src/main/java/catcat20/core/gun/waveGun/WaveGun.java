@@ -153,7 +153,7 @@ public class WaveGun extends Gun {
             double scanWeight = 1/Math.sqrt(data.distance);
             double bandwidth = (data.data.maxGuessFactor - data.data.minGuessFactor);
             totalWeight += scanWeight;
-            MeleeFiringAngle angle = new MeleeFiringAngle(fireAngle,0,bandwidth,scanWeight);
+            MeleeFiringAngle angle = new MeleeFiringAngle(fireAngle,currentWave.enState.distance(currentWave.x, currentWave.y),bandwidth,scanWeight);
             firingAngles.add(angle);
             LUtils.projectWithCache(myPos,angle.angle,130,drawPos);
             g.setColor(transRed);
