@@ -261,7 +261,7 @@ public class PlayItForward extends Gun {
 						double preEnDist = myPos.distance(pos);
 			
 						double scanWeight = 1.0 / Math.sqrt(data.distance);
-						double bandwidth = Math.asin(36.0 / preEnDist);
+						double bandwidth = Math.asin(Math.min(36.0 / preEnDist, 1));
 			
 						MeleeFiringAngle angle = new MeleeFiringAngle(
 								fireAngle, preEnDist, bandwidth, scanWeight);

@@ -277,12 +277,12 @@ public class PlayItForward extends Gun {
 						final double fireAngle = LUtils.absoluteBearing(myPos, pos);
 						final double preEnDist = myPos.distance(pos);
 						double scanWeight = 1.0 / data.distance;
+						totalWeight += scanWeight;
 						if (_others > 1) {
 							scanWeight *= strongScore;
-							scanWeight *= 1.0 / Math.sqrt(bot.currentState.energy);
+							scanWeight *= 1.0 / Math.sqrt(Math.max(bot.currentState.energy, 0.1));
 						}
-						final double bandwidth = Math.asin(36.0 / preEnDist);
-						totalWeight += scanWeight;
+						final double bandwidth = Math.asin(Math.min(36.0 / preEnDist, 1));
 						final MeleeFiringAngle angle =
 								new MeleeFiringAngle(fireAngle, preEnDist, bandwidth, scanWeight);
 						enemyAngles.add(angle);
