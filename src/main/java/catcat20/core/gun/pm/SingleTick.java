@@ -16,6 +16,7 @@ import java.util.Map;
 import robocode.RoundEndedEvent;
 import robocode.Rules;
 import robocode.TeamRobot;
+import robocode.util.Utils;
 
 public class SingleTick extends Gun {
     private static final int MAX_PATTERN_LENGTH = 30;
@@ -50,8 +51,8 @@ public class SingleTick extends Gun {
             int enemyV = (int) Math.rint(bot.currentState.velocity);
             
             
-            int thisStep = encode(enemyH
-                - bot.states.get(1).heading, enemyV);
+            int thisStep = encode(Utils.normalRelativeAngle(enemyH
+                - bot.states.get(1).heading), enemyV);
             if (thisStep == 65535) {
                 return Double.POSITIVE_INFINITY;
             }
