@@ -608,7 +608,7 @@ public class Surfing {
             if (GO_TYPE > 0) {
                 if ((GO_TYPE - ORBIT_ANTIRAMDISTANCER) > 0) goAngle = orbitAngle(GO_TYPE - ORBIT_ANTIRAMDISTANCER, x, y, surfWave, 1.0) ;
                 else if ((GO_TYPE - ORBIT_SURFDISTANCER) > 0) goAngle = orbitAngle(GO_TYPE - ORBIT_SURFDISTANCER, x, y, surfWave, 0.6);
-                else if (GO_TYPE - ORBIT_BACK == 0) goAngle = orbitAngle(GO_TYPE, x, y, surfWave, 10000.0);
+                else if (GO_TYPE - ORBIT_BACK > 0) goAngle = orbitAngle(GO_TYPE - ORBIT_BACK, x, y, surfWave, 10000.0);
             }
             double posDist = Point2D.Double.distance(x, y, destX, destY);
             if (!Double.isNaN(destX) && !Double.isNaN(destY)) if (posDist >= 0) {
@@ -1133,7 +1133,7 @@ public class Surfing {
             waveData.nearestNeighbors = nearestNeighbors;
             for (KNNData<GFData> data : nearestNeighbors) {
                 double dist = w.distance(waveData.targetState.x, waveData.targetState.y);
-                w.allNearestNeighbors.add(new KNNResultWithWave(data, waveData).setDistanceWeight(1 / dist * dist));
+                w.allNearestNeighbors.add(new KNNResultWithWave(data, waveData).setDistanceWeight(1 / (dist * dist)));
             }
         }
     }

@@ -810,8 +810,8 @@ public class Surfing {
 				else if( (GO_TYPE-8)>0){
 					goAngle = orbitAngle(GO_TYPE-8, x, y, surfWave,0.6);
 				}
-				else if( (GO_TYPE-4)==0){
-					goAngle = orbitAngle(GO_TYPE, x, y, surfWave,10000.0);
+				else if( (GO_TYPE-4)>0){
+					goAngle = orbitAngle(GO_TYPE-4, x, y, surfWave,10000.0);
 				}
 			}
 
@@ -1550,7 +1550,7 @@ public class Surfing {
 				if (Math.abs(LUtils.absoluteBearing(w.x, w.y, _myPos.x, _myPos.y)
 						- w.firingAngle(waveData, data.data.guessFactor)) < w.maxEscapeAngle() + Math.PI / 3) {
 					dist = w.distance(waveData.targetState.x, waveData.targetState.y);
-					w.allNearestNeighbors.add(new KNNResultWithWave(data, waveData).setDistanceWeight((1 / dist) * dist));
+					w.allNearestNeighbors.add(new KNNResultWithWave(data, waveData).setDistanceWeight(1 / (dist * dist)));
 				}else{
 					discard++;
 				}
@@ -1708,13 +1708,11 @@ public class Surfing {
 			String data = gson.toJson(SurfDefaultTree.hotTrees);
 			System.out.println(data);
 			
-			try{
-				String filename  = "defaultTree";
-				RobocodeFileOutputStream zipout = new RobocodeFileOutputStream(_robot.getDataFile(filename+".txt"));
-				ObjectOutputStream out = new ObjectOutputStream(zipout);
+			String filename  = "defaultTree";
+			try(RobocodeFileOutputStream zipout = new RobocodeFileOutputStream(_robot.getDataFile(filename+".txt"));
+					ObjectOutputStream out = new ObjectOutputStream(zipout)){
 				out.writeObject(data);
 				out.flush();
-				out.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
