@@ -40,6 +40,7 @@ import java.util.Map;
 
 import robocode.ScannedRobotEvent;
 import robocode.TeamRobot;
+import robocode.util.Utils;
 
 public class Bot {
     public String name;
@@ -112,6 +113,12 @@ public class Bot {
 
     public double myBotDist;
 
+    public static Color transBluePurple = new Color(.75f, 0, 1f, .33f);
+    public static Color transRedPurple = new Color(1f, 0, .75f, .33f);
+    public static Color transMangenta = new Color(1f, 0, 1f, .33f);
+    public static Color transRed = new Color(1f, 0, 0, .33f);
+    public static Color transBlue = new Color(0, 0, 1f, .33f);
+
     static {
         if (SurfDefaultTree.hotTrees == null) {
             if (SurfDefaultTree.hotTreeJson == null) {
@@ -124,12 +131,6 @@ public class Bot {
             }
         }
     }
-
-    public static Color transBluePurple = new Color(.75f, 0, 1f, .33f);
-    public static Color transRedPurple = new Color(1f, 0, .75f, .33f);
-    public static Color transMangenta = new Color(1f, 0, 1f, .33f);
-    public static Color transRed = new Color(1f, 0, 0, .33f);
-    public static Color transBlue = new Color(0, 0, 1f, .33f);
 
     public double getStrongScore() {
         return aliveScore - myHitRateScore * .05 + youHitRateScore * .15;
@@ -404,19 +405,20 @@ public class Bot {
 
         if (lastScanState != null && currentState.time - lastScanState.time > 1) {
             int toIndex = states.indexOf(lastScanState);
-            toIndex--;
 
             int fromIndex = 0;
             // linear interpolation
             for (int i = fromIndex; i < toIndex; i++) {
                 BotState interpolate = states.get(i);
+                double part = (double) (toIndex - i) / (toIndex + 1);
                 interpolate.name = currentState.name;
-                interpolate.x += (currentState.x - lastScanState.x) * i / toIndex;
-                interpolate.y += (currentState.y - lastScanState.y) * i / toIndex;
-                interpolate.velocity += (currentState.velocity - lastScanState.velocity) * i / toIndex;
-                interpolate.dist8 += (currentState.dist8 - lastScanState.dist8) * i / toIndex;
-                interpolate.dist20 += (currentState.dist20 - lastScanState.dist20) * i / toIndex;
-                interpolate.heading += (currentState.heading - lastScanState.heading) * i / toIndex;
+                interpolate.x = lastScanState.x + (currentState.x - lastScanState.x) * part;
+                interpolate.y = lastScanState.y + (currentState.y - lastScanState.y) * part;
+                interpolate.velocity = lastScanState.velocity + (currentState.velocity - lastScanState.velocity) * part;
+                interpolate.dist8 = lastScanState.dist8 + (currentState.dist8 - lastScanState.dist8) * part;
+                interpolate.dist20 = lastScanState.dist20 + (currentState.dist20 - lastScanState.dist20) * part;
+                interpolate.heading = Utils.normalAbsoluteAngle(lastScanState.heading
+                        + Utils.normalRelativeAngle(currentState.heading - lastScanState.heading) * part);
             }
         }
 
