@@ -42,7 +42,7 @@ public class Surfing {
     public static int DIRECTIONS = 6;
     // these are only for duel mode.
     private static double DESIRED_DISTANCE = 650;
-    private static double MAX_ATTACK_ANGLE = 1.413716694115407;
+    private static double MAX_ATTACK_ANGLE = 81 * Math.PI / 180;
     public static int WALL_STICK = 150;
     public static int MELEE_STICK = 110;
 
@@ -154,12 +154,12 @@ public class Surfing {
                 BotState fireBotState = bot.states.get(ago - 1); // 座標を取得するためのslot．
                 SurfWave w = new SurfWave(fireBotState.x, fireBotState.y, bot.name, energyDrop, fireTime);
                 w.myPos = (Point2D.Double) _myPos.clone();
-                w.isMyWave = bot.nearestBotName.equals(Radar.myName) ? true : false;
+                w.isMyWave = bot.nearestBotName.equals(Radar.myName);
                 if (_others > 1) {
                     w.doBranchWave = false;
                     if (w.isMyWave) w.doBranchWave = true;
                 } else w.doBranchWave = true;  // duel modeの場合は、全ての波を分岐させる．
-                w.isMeleeWave = _others > 1 ? true : false;
+                w.isMeleeWave = _others > 1;
                 _waves.add(w);
             } else if (fallback_move || isRam) {
                 BotState botState = bot.states.get(BACK_STATE_LOG); // 座標を取得するためのslot．
@@ -171,7 +171,7 @@ public class Surfing {
                 double ramPower = LUtils.bulletPowerFromVelocity(8.0);
                 SurfWave w = new SurfWave(botState.x, botState.y, bot.name, ramPower, fireTime);
                 w.myPos = (Point2D.Double) _myPos.clone();
-                w.isMeleeWave = _others > 1 ? true : false;
+                w.isMeleeWave = _others > 1;
                 if (bot.nearestBotName.equals(Radar.myName)) w.isMyWave = true;
                 else w.isMyWave = false;
                 if (_others > 1) {
@@ -201,12 +201,12 @@ public class Surfing {
     PreciseWallSmooth.Trig trig = new PreciseWallSmooth.Trig();
     public Point2D.Double duelEnPos;
 
-    public double[] getMea(double power, BotState en, double myX, double myY, long time, Graphics2D g, int direction) {
+    public double[] getMea(double power, BotState target, double sourceX, double sourceY, long time, Graphics2D g, int direction) {
         // this method makes predict position of enemy.
-        MovementPredictor.PredictionStatus status = new MovementPredictor.PredictionStatus(en.x, en.y, en.heading, en.velocity, time);
-        double absBearing = LUtils.absoluteBearing(myX, myY, en.x, en.y);
+        MovementPredictor.PredictionStatus status = new MovementPredictor.PredictionStatus(target.x, target.y, target.heading, target.velocity, time);
+        double absBearing = LUtils.absoluteBearing(sourceX, sourceY, target.x, target.y);
 
-        double distance = Point2D.Double.distance(myX, myY, en.x, en.y);
+        double distance = Point2D.Double.distance(sourceX, sourceY, target.x, target.y);
         double bft = distance / Rules.getBulletSpeed(power);
         int count = (int) bft;
 
@@ -214,9 +214,9 @@ public class Surfing {
         double distTravel1 = 0;
         for (int i = 0; i < count; i++) {
             distTravel1 += Rules.getBulletSpeed(power);
-            double dist1 = Point2D.Double.distance(myX, myY, dir1.x, dir1.y);
+            double dist1 = Point2D.Double.distance(sourceX, sourceY, dir1.x, dir1.y);
             if (dist1 - distTravel1 > 0) {
-                double angle = LUtils.absoluteBearing(dir1.x, dir1.y, myX, myY) + (Math.PI / 2) * direction;
+                double angle = LUtils.absoluteBearing(dir1.x, dir1.y, sourceX, sourceY) + (Math.PI / 2) * direction;
                 trig.sin = Math.sin(angle);
                 trig.cos = Math.cos(angle);
                 angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir1.x, dir1.y, -1 * direction);
@@ -230,9 +230,9 @@ public class Surfing {
         MovementPredictor.PredictionStatus dir2 = (MovementPredictor.PredictionStatus) status.clone();
         for (int i = 0; i < count; i++) {
             distTravel2 += Rules.getBulletSpeed(power);
-            double dist2 = Point2D.Double.distance(myX, myY, dir2.x, dir2.y);
+            double dist2 = Point2D.Double.distance(sourceX, sourceY, dir2.x, dir2.y);
             if (dist2 - distTravel2 > 0) {
-                double angle = LUtils.absoluteBearing(dir2.x, dir2.y, myX, myY) - (Math.PI / 2) * direction;
+                double angle = LUtils.absoluteBearing(dir2.x, dir2.y, sourceX, sourceY) - (Math.PI / 2) * direction;
                 trig.sin = Math.sin(angle);
                 trig.cos = Math.cos(angle);
                 angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir2.x, dir2.y, 1 * direction);
@@ -241,8 +241,8 @@ public class Surfing {
                 g.drawOval((int) dir2.x - 1, (int) dir2.y - 1, 2, 2);
             } else break;
         }
-        double mea1 = Utils.normalRelativeAngle(LUtils.absoluteBearing(myX, myY, dir1.x, dir1.y) - absBearing);
-        double mea2 = Utils.normalRelativeAngle(LUtils.absoluteBearing(myX, myY, dir2.x, dir2.y) - absBearing);
+        double mea1 = Utils.normalRelativeAngle(LUtils.absoluteBearing(sourceX, sourceY, dir1.x, dir1.y) - absBearing);
+        double mea2 = Utils.normalRelativeAngle(LUtils.absoluteBearing(sourceX, sourceY, dir2.x, dir2.y) - absBearing);
 
         return new double[]{Math.abs(mea1), Math.abs(mea2)};
     }
@@ -266,8 +266,8 @@ public class Surfing {
 
         if (_waves.isEmpty()) return;
 
-        MELEE_SURF_MODE = _others > 1 ? true : false;
-        MELEE_BOTDANGER_MODE = _others > 1 ? true : false;
+        MELEE_SURF_MODE = _others > 1;
+        MELEE_BOTDANGER_MODE = _others > 1;
         int waveCount = 0;
         if (_others <= 1) {
             MAX_SURF = 2;
@@ -332,7 +332,7 @@ public class Surfing {
                 bestPathPosList = pathPosList;
             }
 
-            if (!surfWave.isRamWave && (surfWave.distanceSq(_myPos) > 62500)) {
+            if (!surfWave.isRamWave && (surfWave.distanceSq(_myPos) > 250 * 250)) {
                 if (PATH_DRAW_MODE) pathPosList = new ArrayList<SurfPathPos>();
                 goAngle = orbitAngle(ORBIT_FORWARD, _myPos.x, _myPos.y, surfWave, 0.6);
                 double nextRisk2 = simulate(surfWaves, _myPos.x, _myPos.y, heading, velocity, 0, waveCount - 1, goAngle, ORBIT_SURFDISTANCER + ORBIT_FORWARD, _time, pathPosList);
@@ -402,7 +402,7 @@ public class Surfing {
                     double preX = _myPos.x + Math.sin(goAngle) * MELEE_STICK;
                     double preY = _myPos.y + Math.cos(goAngle) * MELEE_STICK;
                     g.setColor(new Color(255, 255, 255, 50));
-                    g.fillOval((int) preX - 18, (int) preY - 18, 36, 36);
+                    g.fillOval((int) preX - BOT_HALFSIZE, (int) preY - BOT_HALFSIZE, BOT_HALFSIZE * 2, BOT_HALFSIZE * 2);
                 }
                 double dist = 125;
                 double nextDestX = _myPos.x + Math.sin(goAngle) * dist;
@@ -574,7 +574,7 @@ public class Surfing {
         trig.sin = Math.sin(goAngle);
         trig.cos = Math.cos(goAngle);
         goAngle = LConstants.preciseWallSmooth.smoothHeading(goAngle, trig, x, y, direction);
-        if (surfWave.distanceSq(x, y) <= 62500) {
+        if (surfWave.distanceSq(x, y) <= 250 * 250) {
             goAngle = meleePreciseSmooth(goAngle);
         }
         return goAngle;
@@ -637,9 +637,9 @@ public class Surfing {
             }
             if (!LConstants.roundRect.contains(x, y)) risk += 5e8;
 
-            double dist = duelEnPos.distanceSq(x, y);
-            if (dist <= 2500) risk += 5000 / dist; // 接近するにつれて高くなる．  // 50^2
-            if (dist <= 42 * 42) risk += 5000;  // consider ram
+            double distSq = duelEnPos.distanceSq(x, y);
+            if (distSq <= 50 * 50) risk += 50 * 100 / distSq; // 接近するにつれて高くなる．  // 50^2
+            if (distSq <= 42 * 42) risk += 5000;  // consider ram
 
             if ((g != null) && drawListener && (depth == 1)) {
                 g.setColor(Color.gray);
@@ -654,11 +654,11 @@ public class Surfing {
                          && (otherWave.distance(x,y)-otherWave.getDistanceTraveled(simTime)) >= -otherWave.bulletVelocity/1.5 ;
 
                 }
-                else isHit = (otherWave.distance(x, y) - otherWave.getDistanceTraveled(simTime) < 18 
-                                && otherWave.distance(x, y) - otherWave.getDistanceTraveled(simTime) > -25.455599999999997 - otherWave.bulletVelocity);
+                else isHit = (otherWave.distance(x, y) - otherWave.getDistanceTraveled(simTime) < BOT_HALFSIZE 
+                                && otherWave.distance(x, y) - otherWave.getDistanceTraveled(simTime) > -BOT_HALFSIZE * 1.4142 - otherWave.bulletVelocity);
 
                 if (isHit) {  // hit
-                    double bandwidth = Math.asin(36 / otherWave.distance(x, y));  // 36px = botSize
+                    double bandwidth = Math.asin(BOT_HALFSIZE * 2 / otherWave.distance(x, y));  // 36px = botSize
                     double hitAngle = LUtils.absoluteBearing(otherWave.x, otherWave.y, x, y); // 波の発射地点と、自分自身の位置とでどの角度か
 
                     hitCount++;
@@ -709,17 +709,17 @@ public class Surfing {
                         drawPathDest.add(pathPos);
                     }
                 } // hit End
-                else if (surfWave != otherWave && otherWave.distance(x, y) - otherWave.getDistanceTraveled(simTime) <= -25.455599999999997 - otherWave.bulletVelocity) {
+                else if (surfWave != otherWave && otherWave.distance(x, y) - otherWave.getDistanceTraveled(simTime) <= -BOT_HALFSIZE * 1.4142 - otherWave.bulletVelocity) {
                 }
                 if (!MELEE_SURF_MODE) {
-                    if ((surfWave.distance(x, y) - surfWave.getDistanceTraveled(simTime)) < (-18 + surfWave.bulletVelocity / 2)) {
+                    if ((surfWave.distance(x, y) - surfWave.getDistanceTraveled(simTime)) < (-BOT_HALFSIZE + surfWave.bulletVelocity / 2)) {
                         isBranch = true;
                     }
                 } else
                 {
                     if (!Double.isNaN(destX) && !Double.isNaN(destY)) {
                         // dest座標についたら分岐
-                        if (Point2D.Double.distance(x, y, destX, destY) <= 1 << 3) {
+                        if (Point2D.Double.distance(x, y, destX, destY) <= 8) {
                             isBranch = true;
                         }
                     }
@@ -767,7 +767,7 @@ public class Surfing {
                             bestSecondRisk = nextRisk1;
                             bestSecondPaths = secondPaths1;
                         }
-                        if (!surfWave.isRamWave && (surfWave.distanceSq(_myPos) > 62500)) {
+                        if (!surfWave.isRamWave && (surfWave.distanceSq(_myPos) > 250 * 250)) {
                             ArrayList<SurfPathPos> secondPaths2 = null;
                             if (PATH_DRAW_MODE) {
                                 secondPaths2 = new ArrayList<SurfPathPos>();
@@ -900,7 +900,7 @@ public class Surfing {
     public double getDangerScore(SurfWave w, double hitAngle, double hitBandwidth) {
         long then = System.nanoTime();
         double totalWeight, deltaWeight;
-        double totalDanger, j, ux;
+        double totalDanger, density, ux;
 
         if (w.isRamWave) return ramDanger(w, hitAngle, hitBandwidth) / 3.0;
 
@@ -911,20 +911,20 @@ public class Surfing {
         for (KNNResultWithWave knnResultWithWave : w.allNearestNeighbors) {
             KNNData<GFData> gfData = knnResultWithWave.neighbor;
             deltaWeight = 0;
-            j = 0;
+            density = 0;
             deltaWeight = gfData.data.weight * gfData.treeWeight;
             deltaWeight *= knnResultWithWave.distanceWeight;
             deltaWeight /= Math.sqrt(gfData.distance + 1f);
             double xFiringAngle = LUtils.normalizeAngle(w.firingAngle(knnResultWithWave.waveData, gfData.data.guessFactor), hitAngle);
             ux = (xFiringAngle - hitAngle) / hitBandwidth;
-            j += deltaWeight * Math.exp(-0.5 * ux * ux); // gaussian kernel
+            density += deltaWeight * Math.exp(-0.5 * ux * ux); // gaussian kernel
             totalWeight += deltaWeight;
-            totalDanger += j;
+            totalDanger += density;
 
         }
         long then2 = System.nanoTime();
-        long millis = TimeUnit.NANOSECONDS.toMicros(then2 - then);
-        dangerTime += millis;
+        long micros = TimeUnit.NANOSECONDS.toMicros(then2 - then);
+        dangerTime += micros;
         dangerCalled++;
         if (totalEnableSize == 0) {
             return defaultDanger(w, hitAngle, hitBandwidth);
@@ -985,9 +985,9 @@ public class Surfing {
         double testDistanceY = Math.min(testY - extra, LConstants.fieldHeight - testY - extra);
 
         double adjacent = 0;
-        int g = 0; // iteration count
+        int iterations = 0; // iteration count
         while (!LConstants.safeField.contains(testX, testY)) {
-            if (g++ >= 25) break;
+            if (iterations++ >= 25) break;
             if (testDistanceY < 0 && testDistanceY < testDistanceX) {
                 angle = (int) ((angle + (Math.PI / 2)) / Math.PI) * Math.PI;
                 adjacent = Math.abs(wallDistanceY);
@@ -1148,7 +1148,7 @@ public class Surfing {
             if (surfWave == null) surfWave = ew;
             double distance = ew.distance(x, y) - ew.getDistanceTraveled(currentTime);
             double bft = distance / ew.bulletVelocity;
-            if (distance > -18f && bft < closestBFT) {
+            if (distance > -BOT_HALFSIZE && bft < closestBFT) {
                 surfWave = ew;
                 closestBFT = bft;
             }
@@ -1163,7 +1163,7 @@ public class Surfing {
         if (bot != null) {
             for (SurfWave.WaveData waveData : w.waveDataArrayList) {
                 double gf = w.guessFactor(waveData, hitPos);
-                double botwidth = Math.asin(36 / w.distance(hitPos.x, hitPos.y));
+                double botwidth = Math.asin(BOT_HALFSIZE * 2 / w.distance(hitPos.x, hitPos.y));
                 if ((gf >= -w.maxEscapeAngle() - botwidth && gf <= w.maxEscapeAngle() + botwidth) || !w.isMeleeWave) {
                     GFData data = new GFData();
                     data.guessFactor = gf;

@@ -138,7 +138,7 @@ public class Surfing {
 			if(_robot.isTeammate(bot.name)){
 				continue;
 			}
-			if (!bot.isAlive || bot.states.size()<=2||bot.shotDataMaps.size()<=2||!bot.shotDataMaps.get(2).containsKey(bot.nearestBotName)) {
+			if (!bot.isAlive || bot.states.size()<=BACK_STATE_LOG||bot.shotDataMaps.size()<=BACK_STATE_LOG||!bot.shotDataMaps.get(BACK_STATE_LOG).containsKey(bot.nearestBotName)) {
 				continue;
 			}
 			double dist;
@@ -161,7 +161,7 @@ public class Surfing {
 			if(_others>1){
 				canFire=true;
 			}
-			double energyDrop = bot.states.get(1).energy - bot.currentState.energy;
+			double energyDrop = bot.states.get(BACK_STATE_LOG-1).energy - bot.currentState.energy;
 			if (energyDrop > 0.01 && energyDrop < 3.01 && canFire) {		
 				fallback_move=false;
 				bot.waveFiredCount += 1;
@@ -198,13 +198,13 @@ public class Surfing {
 				_waves.add(w);
 			}
 			else if(fallback_move || isRam ){
-				BotState botState = bot.states.get(2);
+				BotState botState = bot.states.get(BACK_STATE_LOG);
 				BotState youState = null;
 				if(bot.nearestBotName.equals(Radar.myName)){
-					youState = Radar.myStates.get(2);
+					youState = Radar.myStates.get(BACK_STATE_LOG);
 				}	
 				else{
-					youState = Radar.getBot(bot.nearestBotName).states.get(2);
+					youState = Radar.getBot(bot.nearestBotName).states.get(BACK_STATE_LOG);
 				}
 				double angle = LUtils.absoluteBearing(botState.x, botState.y, youState.x, youState.y);
 				
@@ -273,11 +273,11 @@ public class Surfing {
 	 * 
 	 * @return absolute escape angles for both directions
 	 */
-	public double[] getMea(double power, BotState en, double myX, double myY, long time,  Graphics2D g, int direction) {
+	public double[] getMea(double power, BotState target, double sourceX, double sourceY, long time,  Graphics2D g, int direction) {
 		
-		MovementPredictor.PredictionStatus status = new MovementPredictor.PredictionStatus(en.x, en.y, en.heading, en.velocity, time);
-		double absBearing = LUtils.absoluteBearing(myX, myY, en.x, en.y);
-		double distance = Point2D.Double.distance(myX, myY, en.x, en.y);
+		MovementPredictor.PredictionStatus status = new MovementPredictor.PredictionStatus(target.x, target.y, target.heading, target.velocity, time);
+		double absBearing = LUtils.absoluteBearing(sourceX, sourceY, target.x, target.y);
+		double distance = Point2D.Double.distance(sourceX, sourceY, target.x, target.y);
 		double bft = distance / Rules.getBulletSpeed(power);
 		int count = (int) bft;
 		
@@ -286,9 +286,9 @@ public class Surfing {
 		double dist1;
 		for (int i = 0; i <count ; i++) {
 			distTravel1 += Rules.getBulletSpeed(power);
-			dist1 = Point2D.Double.distance(myX, myY, dir1.x, dir1.y);
+			dist1 = Point2D.Double.distance(sourceX, sourceY, dir1.x, dir1.y);
 			if(dist1 - distTravel1 > 0 ){
-				double angle = LUtils.absoluteBearing(dir1.x, dir1.y, myX, myY) + Math.PI/2 * direction;
+				double angle = LUtils.absoluteBearing(dir1.x, dir1.y, sourceX, sourceY) + Math.PI/2 * direction;
 				trig.sin = Math.sin(angle);
 				trig.cos = Math.cos(angle);
 				angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir1.x, dir1.y, -1 * direction);				
@@ -307,9 +307,9 @@ public class Surfing {
 		double dist2;
 		for (int i = 0; i < count; i++) {
 			distTravel2 += Rules.getBulletSpeed(power);
-			dist2 = Point2D.Double.distance(myX, myY, dir2.x, dir2.y);
+			dist2 = Point2D.Double.distance(sourceX, sourceY, dir2.x, dir2.y);
 			if( dist2 - distTravel2 > 0 ){
-				double angle = LUtils.absoluteBearing(dir2.x, dir2.y, myX, myY) - Math.PI/2 * direction;
+				double angle = LUtils.absoluteBearing(dir2.x, dir2.y, sourceX, sourceY) - Math.PI/2 * direction;
 				trig.sin = Math.sin(angle);
 				trig.cos = Math.cos(angle);
 				angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir2.x, dir2.y, 1 * direction);
@@ -323,8 +323,8 @@ public class Surfing {
 			}
 		}
 		
-		double mea1 = Utils.normalRelativeAngle(LUtils.absoluteBearing(myX, myY, dir1.x, dir1.y) - absBearing);
-		double mea2 = Utils.normalRelativeAngle(LUtils.absoluteBearing(myX, myY, dir2.x, dir2.y) - absBearing);
+		double mea1 = Utils.normalRelativeAngle(LUtils.absoluteBearing(sourceX, sourceY, dir1.x, dir1.y) - absBearing);
+		double mea2 = Utils.normalRelativeAngle(LUtils.absoluteBearing(sourceX, sourceY, dir2.x, dir2.y) - absBearing);
 		return new double[] { Math.abs(mea1), Math.abs(mea2) };
 	}
 	
@@ -370,12 +370,12 @@ public class Surfing {
 			MELEE_BRANCH_MODE=true;
 		}
 		
-		int WAVE_SIZE = 0;
+		int waveCount = 0;
 		if(_others<=1){
 			MAX_SURF = 2; // must be non-zero value
-			WAVE_SIZE = Math.min(_waves.size(), MAX_SURF);
+			waveCount = Math.min(_waves.size(), MAX_SURF);
 		}else{
-			WAVE_SIZE = Math.min(_waves.size(), 10);
+			waveCount = Math.min(_waves.size(), 10);
 			MAX_SURF = 2;
 		}
 
@@ -387,7 +387,7 @@ public class Surfing {
 		ArrayList<SurfWave> sWaves  = new ArrayList<SurfWave>();
 		SurfWave surfWave=null;//for orbit
 		double lastWaveDist = 0;
-		for(int n=0;n<WAVE_SIZE;n++){
+		for(int n=0;n<waveCount;n++){
 			SurfWave nearWave = getClosestSurfableWave(wavesCache, _myPos.x, _myPos.y, _time);
 			double waveDist = _myPos.distance(nearWave.x, nearWave.y) / nearWave.bulletVelocity;
 			if(_others<=1){
@@ -411,7 +411,7 @@ public class Surfing {
 			}
 		}
 		//for switch between one>two vs many mode
-		WAVE_SIZE = Math.min(WAVE_SIZE, MAX_SURF);
+		waveCount = Math.min(waveCount, MAX_SURF);
 		
 		double velocity = _robot.getVelocity();
 		double heading = _robot.getHeadingRadians();
@@ -426,8 +426,8 @@ public class Surfing {
 			if(PATH_DRAW_MODE){				
 				pathPosList=new ArrayList<SurfPathPos>();
 			}
-			double goAngle = orbitAngle(1, _myPos.x, _myPos.y, surfWave, 0.6);
-			double nextRisk0 = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, WAVE_SIZE-1, goAngle, 9, _time, pathPosList);
+			double goAngle = orbitAngle(ORBIT_FORWARD, _myPos.x, _myPos.y, surfWave, 0.6);
+			double nextRisk0 = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, waveCount-1, goAngle, ORBIT_SURFDISTANCER + ORBIT_FORWARD, _time, pathPosList);
 			bestGoAngle=goAngle;
 			bestMaxVelocity=Rules.MAX_VELOCITY;
 			bestRisk=nextRisk0;
@@ -436,8 +436,8 @@ public class Surfing {
 			if(PATH_DRAW_MODE){
 				pathPosList=new ArrayList<SurfPathPos>();
 			}
-			goAngle = orbitAngle(2, _myPos.x, _myPos.y, surfWave, 0.6);
-			double nextRisk1 = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, WAVE_SIZE-1, goAngle, 10, _time, pathPosList);
+			goAngle = orbitAngle(ORBIT_REVERSE, _myPos.x, _myPos.y, surfWave, 0.6);
+			double nextRisk1 = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, waveCount-1, goAngle, ORBIT_SURFDISTANCER + ORBIT_REVERSE, _time, pathPosList);
 			if(nextRisk1<bestRisk){
 				bestGoAngle=goAngle;
 				bestRisk=nextRisk1;
@@ -449,8 +449,8 @@ public class Surfing {
 				if(PATH_DRAW_MODE){
 					pathPosList=new ArrayList<SurfPathPos>();
 				}
-				goAngle = orbitAngle(1, _myPos.x, _myPos.y, surfWave, 0.6);
-				double nextRisk2 = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, 0, WAVE_SIZE-1, goAngle, 9, _time, pathPosList);
+				goAngle = orbitAngle(ORBIT_FORWARD, _myPos.x, _myPos.y, surfWave, 0.6);
+				double nextRisk2 = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, 0, waveCount-1, goAngle, ORBIT_SURFDISTANCER + ORBIT_FORWARD, _time, pathPosList);
 				if(nextRisk2<bestRisk){
 					bestGoAngle=goAngle;
 					bestRisk=nextRisk2;
@@ -462,8 +462,8 @@ public class Surfing {
 				if(PATH_DRAW_MODE){
 					pathPosList=new ArrayList<SurfPathPos>();
 				}
-				goAngle = orbitAngle(1, _myPos.x, _myPos.y, surfWave, 1.0);
-				nextRisk0 = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, WAVE_SIZE-1, goAngle, 17, _time, pathPosList);
+				goAngle = orbitAngle(ORBIT_FORWARD, _myPos.x, _myPos.y, surfWave, 1.0);
+				nextRisk0 = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, waveCount-1, goAngle, ORBIT_ANTIRAMDISTANCER + ORBIT_FORWARD, _time, pathPosList);
 				bestGoAngle=goAngle;
 				bestMaxVelocity=Rules.MAX_VELOCITY;
 				bestRisk=nextRisk0;
@@ -472,8 +472,8 @@ public class Surfing {
 				if(PATH_DRAW_MODE){
 					pathPosList=new ArrayList<SurfPathPos>();
 				}
-				goAngle = orbitAngle(2, _myPos.x, _myPos.y, surfWave, 1.0);
-				nextRisk1 = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, WAVE_SIZE-1, goAngle, 18, _time, pathPosList);
+				goAngle = orbitAngle(ORBIT_REVERSE, _myPos.x, _myPos.y, surfWave, 1.0);
+				nextRisk1 = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, waveCount-1, goAngle, ORBIT_ANTIRAMDISTANCER + ORBIT_REVERSE, _time, pathPosList);
 				if(nextRisk1<bestRisk){
 					bestGoAngle=goAngle;
 					bestRisk=nextRisk1;
@@ -484,8 +484,8 @@ public class Surfing {
 				if(PATH_DRAW_MODE){
 					pathPosList=new ArrayList<SurfPathPos>();
 				}
-				goAngle = orbitAngle(1, _myPos.x, _myPos.y, surfWave, 10000.0);
-				double nextRisk = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, WAVE_SIZE-1, goAngle, 5, _time, pathPosList);
+				goAngle = orbitAngle(ORBIT_FORWARD, _myPos.x, _myPos.y, surfWave, 10000.0);
+				double nextRisk = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, waveCount-1, goAngle, ORBIT_BACK + ORBIT_FORWARD, _time, pathPosList);
 				if(nextRisk<bestRisk){
 					bestGoAngle=goAngle;
 					bestRisk=nextRisk;
@@ -495,8 +495,8 @@ public class Surfing {
 				if(PATH_DRAW_MODE){
 					pathPosList=new ArrayList<SurfPathPos>();
 				}
-				goAngle = orbitAngle(2, _myPos.x, _myPos.y, surfWave, 10000.0);
-				nextRisk = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, WAVE_SIZE-1, goAngle, 6, _time, pathPosList);
+				goAngle = orbitAngle(ORBIT_REVERSE, _myPos.x, _myPos.y, surfWave, 10000.0);
+				nextRisk = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, waveCount-1, goAngle, ORBIT_BACK + ORBIT_REVERSE, _time, pathPosList);
 				if(nextRisk<bestRisk){
 					bestGoAngle=goAngle;
 					bestRisk=nextRisk;
@@ -544,13 +544,13 @@ public class Surfing {
 					double preX= _myPos.x + Math.sin(goAngle) * MELEE_STICK;
 					double preY= _myPos.y + Math.cos(goAngle) * MELEE_STICK;
 					g.setColor(new Color(255, 255, 255, 50));
-					g.fillOval((int)preX - 18 , (int)preY - 18, 36, 36);
+					g.fillOval((int)preX - BOT_HALFSIZE , (int)preY - BOT_HALFSIZE, BOT_HALFSIZE*2, BOT_HALFSIZE*2);
 				}
 				if(PATH_DRAW_MODE){
 					g.setColor(Color.blue);
 					g.fillOval((int)nextDestX - 5, (int)nextDestY - 5, 10, 10);
 				}
-				nextRisk = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, WAVE_SIZE-1, goAngle, -1, _time, pathPosList, nextDestX, nextDestY, Rules.MAX_VELOCITY, bestRisk);
+				nextRisk = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, waveCount-1, goAngle, HEADING, _time, pathPosList, nextDestX, nextDestY, Rules.MAX_VELOCITY, bestRisk);
 				if(bestRisk>nextRisk){
 					bestRisk=nextRisk;
 					bestMaxVelocity=Rules.MAX_VELOCITY;
@@ -574,7 +574,7 @@ public class Surfing {
 				g.setColor(new Color(0, 255, 0));
 				g.fillOval((int) lastDestX - 5, (int) lastDestY - 5, 10, 10);
 			}
-			nextRisk = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, WAVE_SIZE-1, goAngle, -1, _time, pathPosList, nextDestX, nextDestY, Rules.MAX_VELOCITY,bestRisk);
+			nextRisk = simulate(sWaves, _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, waveCount-1, goAngle, HEADING, _time, pathPosList, nextDestX, nextDestY, Rules.MAX_VELOCITY,bestRisk);
 			if(bestRisk>nextRisk){
 				bestRisk=nextRisk;
 				bestMaxVelocity=Rules.MAX_VELOCITY;
@@ -618,7 +618,7 @@ public class Surfing {
 		}
 
 		//tiny random jitter on the max velocity
-		double epsilon = (Utils.getRandom()).nextDouble(-1E-12D,1e-12);
+		double epsilon = Utils.getRandom().nextDouble(-1e-12, 1e-12);
 		if(RABBIT_MODE && bestMaxVelocity > 1){
 			bestMaxVelocity = getRabbitVelocity(_time);
 		}else{
@@ -733,14 +733,14 @@ public class Surfing {
 	public Point2D.Double duelEnPos;
 	public double orbitAngle(int GO_TYPE, double x, double y, SurfWave surfWave, double mul) {
 		int direction = 1;
-		if(GO_TYPE == 2){
+		if(GO_TYPE == ORBIT_REVERSE){
 			direction = -1;
 		}
 		double distancerAngle = distancer.attackAngle(surfWave.distance(x, y), mul);
-		if( (GO_TYPE-4)>0){
+		if( (GO_TYPE-ORBIT_BACK)>0){
 			distancerAngle = Math.PI/2;
 			direction=1;	
-			if(2 == GO_TYPE-4){
+			if(ORBIT_REVERSE == GO_TYPE-ORBIT_BACK){
 				direction=-1;
 			}
 		}
@@ -804,14 +804,14 @@ public class Surfing {
 			//check for normal or orbit
 			distRemaining = Double.POSITIVE_INFINITY;
 			if(GO_TYPE > 0){
-				if( (GO_TYPE-16)>0){
-					goAngle = orbitAngle(GO_TYPE-16, x, y, surfWave,1.0);
+				if( (GO_TYPE-ORBIT_ANTIRAMDISTANCER)>0){
+					goAngle = orbitAngle(GO_TYPE-ORBIT_ANTIRAMDISTANCER, x, y, surfWave,1.0);
 				}
-				else if( (GO_TYPE-8)>0){
-					goAngle = orbitAngle(GO_TYPE-8, x, y, surfWave,0.6);
+				else if( (GO_TYPE-ORBIT_SURFDISTANCER)>0){
+					goAngle = orbitAngle(GO_TYPE-ORBIT_SURFDISTANCER, x, y, surfWave,0.6);
 				}
-				else if( (GO_TYPE-4)>0){
-					goAngle = orbitAngle(GO_TYPE-4, x, y, surfWave,10000.0);
+				else if( (GO_TYPE-ORBIT_BACK)>0){
+					goAngle = orbitAngle(GO_TYPE-ORBIT_BACK, x, y, surfWave,10000.0);
 				}
 			}
 
@@ -868,11 +868,11 @@ public class Surfing {
 			}
 
 			//keep distance from the duel opponent
-			double dist = duelEnPos.distanceSq(x, y);
-			if(dist<=50*50){
-				risk += (50 * 100 /dist);
+			double distSq = duelEnPos.distanceSq(x, y);
+			if(distSq<=50*50){
+				risk += (50 * 100 /distSq);
 			}
-			if(dist <=42*42){
+			if(distSq <=42*42){
 				risk += (50 * 100 );
 			}
 
@@ -891,11 +891,11 @@ public class Surfing {
 					isHit = otherWave.distance(x,y) - otherWave.getDistanceTraveled(simTime) <= otherWave.bulletVelocity / 1.5
 							&& otherWave.distance(x,y) - otherWave.getDistanceTraveled(simTime) >= -otherWave.bulletVelocity / 1.5;
 				}else{
-					isHit = otherWave.distance(x,y) - otherWave.getDistanceTraveled(simTime) <  36/2
-							&& otherWave.distance(x,y) - otherWave.getDistanceTraveled(simTime) > -25.455599999999997 - otherWave.bulletVelocity;
+					isHit = otherWave.distance(x,y) - otherWave.getDistanceTraveled(simTime) <  BOT_HALFSIZE
+							&& otherWave.distance(x,y) - otherWave.getDistanceTraveled(simTime) > -BOT_HALFSIZE*1.4142 - otherWave.bulletVelocity;
 				}
 				if(isHit){
-					double bandwidth = Math.asin(36	/ otherWave.distance(x, y));
+					double bandwidth = Math.asin(BOT_HALFSIZE*2	/ otherWave.distance(x, y));
 					if(MELEE_BOTDANGER_MODE){
 						bandwidth*=1.1;
 					}
@@ -955,7 +955,7 @@ public class Surfing {
 				else{//not hit
 					if(surfWave==otherWave){
 					}
-					else if (otherWave.distance(x, y) - otherWave.getDistanceTraveled(simTime) <= -25.455599999999997 - otherWave.bulletVelocity) {
+					else if (otherWave.distance(x, y) - otherWave.getDistanceTraveled(simTime) <= -BOT_HALFSIZE*1.4142 - otherWave.bulletVelocity) {
 					}
 				}
 
@@ -986,7 +986,7 @@ public class Surfing {
 			if(isBranch){
 
 				if(PATH_DRAW_MODE){
-					SurfPathPos pos = new SurfPathPos().setX(x).setY(y).setSize(18);
+					SurfPathPos pos = new SurfPathPos().setX(x).setY(y).setSize(BOT_HALFSIZE);
 					pos.isConnected=false;
 					if(!LConstants.roundRect.contains(x, y)){
 						pos.color=Color.red;
@@ -1012,7 +1012,7 @@ public class Surfing {
 						if(PATH_DRAW_MODE){
 							secondPaths=new ArrayList<SurfPathPos>();
 						}
-						double nextRisk = simulate(waves, x, y, heading, velocity, Rules.MAX_VELOCITY, depth-1, goAngle, 9, simTime, secondPaths);
+						double nextRisk = simulate(waves, x, y, heading, velocity, Rules.MAX_VELOCITY, depth-1, goAngle, ORBIT_SURFDISTANCER + ORBIT_FORWARD, simTime, secondPaths);
 						if(nextRisk<bestSecondRisk){
 							bestSecondRisk = nextRisk;
 							bestSecondPaths=secondPaths;
@@ -1021,7 +1021,7 @@ public class Surfing {
 						if(PATH_DRAW_MODE){
 							secondPaths1=new ArrayList<SurfPathPos>();
 						}
-						double nextRisk1 = simulate(waves, x, y, heading, velocity, Rules.MAX_VELOCITY, depth-1, goAngle, 10, simTime, secondPaths1);
+						double nextRisk1 = simulate(waves, x, y, heading, velocity, Rules.MAX_VELOCITY, depth-1, goAngle, ORBIT_SURFDISTANCER + ORBIT_REVERSE, simTime, secondPaths1);
 						if(nextRisk1<bestSecondRisk){
 							bestSecondRisk = nextRisk1;
 							bestSecondPaths=secondPaths1;
@@ -1031,7 +1031,7 @@ public class Surfing {
 							if(PATH_DRAW_MODE){
 								secondPaths2=new ArrayList<SurfPathPos>();
 							}
-							double nextRisk2 = simulate(waves, x, y, heading, velocity, 0, depth-1, goAngle, 9, simTime, secondPaths2);
+							double nextRisk2 = simulate(waves, x, y, heading, velocity, 0, depth-1, goAngle, ORBIT_SURFDISTANCER + ORBIT_FORWARD, simTime, secondPaths2);
 							if(nextRisk2<bestSecondRisk){
 								bestSecondRisk = nextRisk2;
 								bestSecondPaths=secondPaths2;
@@ -1077,7 +1077,7 @@ public class Surfing {
 							int margin=20;
 							nextDestX = LUtils.limit(margin, nextDestX, LConstants.fieldWidth-margin);
 							nextDestY = LUtils.limit(margin, nextDestY, LConstants.fieldHeight-margin);
-							nextRisk = simulate(waves, x, y, heading, velocity, Rules.MAX_VELOCITY, depth-1, dirAngle, -1, simTime, secondPaths, nextDestX, nextDestY, Rules.MAX_VELOCITY, bestSecondRisk+risk);
+							nextRisk = simulate(waves, x, y, heading, velocity, Rules.MAX_VELOCITY, depth-1, dirAngle, HEADING, simTime, secondPaths, nextDestX, nextDestY, Rules.MAX_VELOCITY, bestSecondRisk+risk);
 							if(bestSecondRisk > nextRisk){
 								bestSecondPaths=secondPaths;
 								bestSecondRisk=nextRisk;
@@ -1092,7 +1092,7 @@ public class Surfing {
 								secondPaths=new ArrayList<SurfPathPos>();
 							}
 							double dirAngle = meleePreciseSmooth(heading);//smooth when my heading
-							nextRisk = simulate(waves, x, y, heading, velocity, 0, depth-1, dirAngle, -1, simTime, secondPaths);
+							nextRisk = simulate(waves, x, y, heading, velocity, 0, depth-1, dirAngle, HEADING, simTime, secondPaths);
 							if(bestSecondRisk > nextRisk){
 								bestSecondPaths=secondPaths;
 								bestSecondRisk=nextRisk;
@@ -1100,7 +1100,7 @@ public class Surfing {
 								bestDestY=y;
 							}
 							if(destX==lastDestX&&destY==lastDestY){
-								nextRisk = simulate(waves, x, y, heading, velocity, Rules.MAX_VELOCITY, depth-1, dirAngle, -1, simTime, secondPaths,lastSecondDestX,lastSecondDestY, Rules.MAX_VELOCITY,bestSecondRisk+risk);
+								nextRisk = simulate(waves, x, y, heading, velocity, Rules.MAX_VELOCITY, depth-1, dirAngle, HEADING, simTime, secondPaths,lastSecondDestX,lastSecondDestY, Rules.MAX_VELOCITY,bestSecondRisk+risk);
 								if(bestSecondRisk > nextRisk){
 									bestSecondPaths=secondPaths;
 									bestSecondRisk=nextRisk;
@@ -1190,8 +1190,8 @@ public class Surfing {
 			double energyRatio = LUtils.limit(0.25, state.energy / _energy, 2); //balance between self and enemy
 			double dist = state.distance(x, y) + 1;
 			double sui = Math.abs ( Math.cos(LUtils.absoluteBearing(state.x,state.y,x,y) - heading) ); // 0 - 1
-			double pointDistance = Point2D.distanceSq(x, y, state.x, state.y);
-			int closer = Radar.botsCloser(pointDistance*0.8) + 1;
+			double pointDistanceSq = Point2D.distanceSq(x, y, state.x, state.y);
+			int closer = Radar.botsCloser(pointDistanceSq*0.8) + 1;
 
 			energyRatio *= (1 + bot.predictedPowerCache); //predicted power damage ratio
 			energyRatio = energyRatio * 3 + 8;
@@ -1204,7 +1204,7 @@ public class Surfing {
 			
 			double strongRatio = 1 - (bot.getStrongScore() / Radar.totalStrengthValue);
 			risk += (energyRatio*strongRatio)
-					/ (Math.pow(pointDistance,1.0) * closer + 1) ; 
+					/ (Math.pow(pointDistanceSq,1.0) * closer + 1) ; 
 		}
 
 		setCorner(x, y, cornerCache);
@@ -1212,7 +1212,7 @@ public class Surfing {
 		double cornerMul = LUtils.limit(0.5, Math.pow(currentCornerDist / destCornerDist, 2), 2);
 		risk *= cornerMul;
 		//penalize the field center while several bots remain
-		risk += ((_others-1)/(double)4 / Math.pow(LConstants.fieldCenter.distance(x, y) + 1, 2));
+		risk += ((_others-1)/4.0 / Math.pow(LConstants.fieldCenter.distance(x, y) + 1, 2));
 		
 		return (  Math.pow(risk+1, 15) *  (1e6)   / 1 / count  );
 	}
@@ -1277,8 +1277,8 @@ public class Surfing {
 			totalDanger += density;
 		}
 
-		long millis = TimeUnit.NANOSECONDS.toMicros(System.nanoTime()-then);
-		dangerTime += millis;
+		long micros = TimeUnit.NANOSECONDS.toMicros(System.nanoTime()-then);
+		dangerTime += micros;
 		dangerCalled++;
 		if(totalEnableSize==0){
 			return defaultDanger(w, hitAngle, hitBandwidth);
@@ -1335,14 +1335,14 @@ public class Surfing {
 		angle += 4 * Math.PI;
 		double testX = x + Math.sin(angle) * (WALL_STICK);
 		double testY = y + Math.cos(angle) * (WALL_STICK);
-		double extra = 18.5;
+		double extra = BOT_HALFSIZE + 0.5;
 		double wallDistanceX = Math.min(x - extra, LConstants.fieldWidth - x - extra);
 		double wallDistanceY = Math.min(y - extra, LConstants.fieldHeight - y - extra);
 		double testDistanceX = Math.min(testX - extra, LConstants.fieldWidth - testX - extra);
 		double testDistanceY = Math.min(testY - extra, LConstants.fieldHeight - testY - extra);
 		double adjacent = 0;
-		int g=0;
-		while (!(LConstants.safeField.contains(testX, testY))  && g++<25 ) {
+		int iterations=0;
+		while (!(LConstants.safeField.contains(testX, testY))  && iterations++<25 ) {
 			if (testDistanceY < 0 && testDistanceY < testDistanceX) { // top or bottom wall
 				angle = (int) ((angle + (Math.PI / 2)) / Math.PI) * Math.PI;
 				adjacent = Math.abs(wallDistanceY);
@@ -1427,17 +1427,17 @@ public class Surfing {
 						if(en.isAlive && en.currentState!=null){
 							double wavDist = en.currentState.distance(w.x,w.y);
 							if(wavDist+w.bulletVelocity/2 >= w.getDistanceTraveled(_time) && wavDist-w.bulletVelocity/2 <= w.getDistanceTraveled(_time)){				
-								enCache1.setLocation(en.currentState.x - 18, en.currentState.y - 18);
-								enCache2.setLocation(en.currentState.x + 18, en.currentState.y - 18);
+								enCache1.setLocation(en.currentState.x - BOT_HALFSIZE, en.currentState.y - BOT_HALFSIZE);
+								enCache2.setLocation(en.currentState.x + BOT_HALFSIZE, en.currentState.y - BOT_HALFSIZE);
 								w.castShadow(enCache1, enCache2);//upper
-								enCache1.setLocation(en.currentState.x + 18, en.currentState.y - 18);
-								enCache2.setLocation(en.currentState.x + 18, en.currentState.y + 18);
+								enCache1.setLocation(en.currentState.x + BOT_HALFSIZE, en.currentState.y - BOT_HALFSIZE);
+								enCache2.setLocation(en.currentState.x + BOT_HALFSIZE, en.currentState.y + BOT_HALFSIZE);
 								w.castShadow(enCache1, enCache2);//right
-								enCache1.setLocation(en.currentState.x + 18, en.currentState.y + 18);
-								enCache2.setLocation(en.currentState.x - 18, en.currentState.y + 18);
+								enCache1.setLocation(en.currentState.x + BOT_HALFSIZE, en.currentState.y + BOT_HALFSIZE);
+								enCache2.setLocation(en.currentState.x - BOT_HALFSIZE, en.currentState.y + BOT_HALFSIZE);
 								w.castShadow(enCache1, enCache2);//lower
-								enCache1.setLocation(en.currentState.x - 18, en.currentState.y - 18);
-								enCache2.setLocation(en.currentState.x - 18, en.currentState.y + 18);
+								enCache1.setLocation(en.currentState.x - BOT_HALFSIZE, en.currentState.y - BOT_HALFSIZE);
+								enCache2.setLocation(en.currentState.x - BOT_HALFSIZE, en.currentState.y + BOT_HALFSIZE);
 								w.castShadow(enCache1, enCache2);//left
 							}
 						}
@@ -1446,7 +1446,7 @@ public class Surfing {
 			}
 
 			// log
-			if (w.getDistanceTraveled(_time) > _myPos.distance(w) + w.bulletVelocity*1 + 18) {
+			if (w.getDistanceTraveled(_time) > _myPos.distance(w) + w.bulletVelocity*1 + BOT_HALFSIZE) {
 
 					if (bot != null){
 						for (WaveData waveData : w.waveDataArrayList) {
@@ -1574,7 +1574,7 @@ public class Surfing {
 				surfWave = ew;
 			double distance = ew.distance(x, y) - ew.getDistanceTraveled(currentTime);
 			double bft = distance / ew.bulletVelocity;
-			if (distance > -18 && bft < closestBFT) {
+			if (distance > -BOT_HALFSIZE && bft < closestBFT) {
 				surfWave = ew;
 				closestBFT = bft;
 			}
@@ -1587,7 +1587,7 @@ public class Surfing {
 		if (bot != null) {
 			for (WaveData waveData : w.waveDataArrayList) {
 				double gf = w.guessFactor(waveData, hitPos);
-				double botwidth = Math.asin(18 * 2 / w.distance(hitPos.x, hitPos.y));
+				double botwidth = Math.asin(BOT_HALFSIZE * 2 / w.distance(hitPos.x, hitPos.y));
 				boolean isProperlyHit = gf >= -w.maxEscapeAngle() - botwidth && gf <= w.maxEscapeAngle() + botwidth;
 				if (isProperlyHit || !w.isMeleeWave ) {
 					GFData data = new GFData();
@@ -1709,8 +1709,8 @@ public class Surfing {
 			System.out.println(data);
 			
 			String filename  = "defaultTree";
-			try(RobocodeFileOutputStream zipout = new RobocodeFileOutputStream(_robot.getDataFile(filename+".txt"));
-					ObjectOutputStream out = new ObjectOutputStream(zipout)){
+			try(RobocodeFileOutputStream fileOut = new RobocodeFileOutputStream(_robot.getDataFile(filename+".txt"));
+					ObjectOutputStream out = new ObjectOutputStream(fileOut)){
 				out.writeObject(data);
 				out.flush();
 			}catch(Exception e){
@@ -1797,7 +1797,7 @@ public class Surfing {
 					double bearingOffset = gf*mea; 
 					LUtils.projectWithCache(enemyWave, 0 + bearingOffset, enemyWave.getDistanceTraveled(_time) + enemyWave.bulletVelocity, dangerLocation);
 					if(enemyWave.hasNeighbors){
-						gfDangers[x] = getDangerScoreWithShadow(enemyWave, LUtils.absoluteBearing(enemyWave, dangerLocation), Math.asin(36/enemyWave.distance(dangerLocation)));
+						gfDangers[x] = getDangerScoreWithShadow(enemyWave, LUtils.absoluteBearing(enemyWave, dangerLocation), Math.asin(BOT_HALFSIZE*2/enemyWave.distance(dangerLocation)));
 						totalDanger += gfDangers[x];
 					}
 					if(gfDangers[x] < minDanger ){

@@ -542,10 +542,10 @@ public class PlayItForward extends Gun {
 	Color whiteRed = new Color(255, 180, 180); // not red, not white
 	Color whiteBlue = new Color(180, 180, 255);
 	PreciseWallSmooth.Trig trig = new PreciseWallSmooth.Trig();
-	public double[] getMea(double power, BotState en, double myX, double myY, long time, int direction, Graphics2D g) {
+	public double[] getMea(double power, BotState en, double sourceX, double sourceY, long time, int direction, Graphics2D g) {
 		MovementPredictor.PredictionStatus status = new MovementPredictor.PredictionStatus(en.x, en.y, en.heading, en.velocity, time);
-		double absBearing = LUtils.absoluteBearing(myX, myY, en.x, en.y);
-		double distance = Point2D.Double.distance(myX, myY, en.x, en.y);
+		double absBearing = LUtils.absoluteBearing(sourceX, sourceY, en.x, en.y);
+		double distance = Point2D.Double.distance(sourceX, sourceY, en.x, en.y);
 		double bft = distance / Rules.getBulletSpeed(power);
 		int count = (int) bft;
 		
@@ -554,9 +554,9 @@ public class PlayItForward extends Gun {
 		double distTravel1 = 0;
 		for (int i = 0; i < count; i++) {
 			distTravel1 += Rules.getBulletSpeed(power);
-			double dist1 = Point2D.Double.distance(myX, myY, dir1.x, dir1.y)  - distTravel1;
+			double dist1 = Point2D.Double.distance(sourceX, sourceY, dir1.x, dir1.y)  - distTravel1;
 			if (dist1 > 0) {
-				double angle = LUtils.absoluteBearing(dir1.x, dir1.y, myX, myY) + Math.PI / 2 * direction;
+				double angle = LUtils.absoluteBearing(dir1.x, dir1.y, sourceX, sourceY) + Math.PI / 2 * direction;
 				trig.sin = Math.sin(angle);
 				trig.cos = Math.cos(angle);
 				
@@ -573,9 +573,9 @@ public class PlayItForward extends Gun {
 		MovementPredictor.PredictionStatus dir2 = (MovementPredictor.PredictionStatus) status.clone();
 		for (int i = 0; i < count; i++) {
 			distTravel2 += Rules.getBulletSpeed(power);
-			double dist2 = Point2D.Double.distance(myX, myY, dir2.x, dir2.y)  - distTravel2;
+			double dist2 = Point2D.Double.distance(sourceX, sourceY, dir2.x, dir2.y)  - distTravel2;
 			if (dist2 > 0) {
-				double angle = LUtils.absoluteBearing(dir2.x, dir2.y, myX, myY) - Math.PI / 2 * direction;
+				double angle = LUtils.absoluteBearing(dir2.x, dir2.y, sourceX, sourceY) - Math.PI / 2 * direction;
 				
 				trig.sin = Math.sin(angle);
 				trig.cos = Math.cos(angle);
@@ -588,8 +588,8 @@ public class PlayItForward extends Gun {
 			}
 		}
 		
-		double mea1 = Utils.normalRelativeAngle(LUtils.absoluteBearing(myX, myY, dir1.x, dir1.y) - absBearing);
-		double mea2 = Utils.normalRelativeAngle(LUtils.absoluteBearing(myX, myY, dir2.x, dir2.y) - absBearing);
+		double mea1 = Utils.normalRelativeAngle(LUtils.absoluteBearing(sourceX, sourceY, dir1.x, dir1.y) - absBearing);
+		double mea2 = Utils.normalRelativeAngle(LUtils.absoluteBearing(sourceX, sourceY, dir2.x, dir2.y) - absBearing);
 		
 		return new double[] {Math.abs(mea1), Math.abs(mea2)};
 	}
