@@ -22,7 +22,7 @@ public class PIFData {
     public double velDirChangeTime;
     
     public double wallDist;
-    public double advWallDist;
+    public double advVelToWall;
     
     public double cornerDist;
     

@@ -104,10 +104,10 @@ public class PlayItForward extends Gun {
 			boolean canPut = false;
 			if(_others <= 1) {
 				canPut = bot.isAlive
-				&& bot.currentState != null && bot.states.size() > 2;
+				&& bot.currentState != null && bot.states.size() > PATTERN_LENGTH * PATTERN_TICK + 1;
 			} else {
 				canPut = bot.isAlive
-				&& bot.currentState != null && bot.states.size() > 2
+				&& bot.currentState != null && bot.states.size() > PATTERN_LENGTH * PATTERN_TICK + 1
 				&& nearBot != null && nearBotStates.size() > 2;
 			}
 			
@@ -140,7 +140,7 @@ public class PlayItForward extends Gun {
 					advVelToNearestWall = velY;
 				}
 				data.wallDist = distToWall;
-				data.advWallDist = advVelToNearestWall;
+				data.advVelToWall = advVelToNearestWall;
 				
 				double distToCorner = Double.POSITIVE_INFINITY;
 				for(int i=0; i<4; i++) {
@@ -221,17 +221,15 @@ public class PlayItForward extends Gun {
 		drawPathDistance.clear();
 		drawPathPolygons.clear();
 
-		double bulletPower = power;
-		double bulletVel = Rules.getBulletSpeed(bulletPower);
+		double bulletVel = Rules.getBulletSpeed(power);
 		
-		Point2D.Double myPos = new Point2D.Double(_robot.getX(), _robot.getY());
-		myPos = Surfing.nextMyPos;
+		Point2D.Double myPos = Surfing.nextMyPos;
 		_myPos = myPos;
 		
 		ArrayList<MeleeFiringAngle> firingAngles = new ArrayList<MeleeFiringAngle>();
 		Point2D.Double drawPos = new Point2D.Double();
 		for(Bot bot : Radar.enemies.values()) {
-			if(bot.isAlive && bot.currentState != null && bot.states.size() > 4 && bot.lastPIFData != null) {
+			if(bot.isAlive && bot.currentState != null && bot.states.size() > PATTERN_LENGTH * PATTERN_TICK * 2 + 2 && bot.lastPIFData != null) {
 				
 				ArrayList<KNNData<PIFData>> nearestNeighbors = null;
 				int k=0;
@@ -320,9 +318,7 @@ public class PlayItForward extends Gun {
 		double velocity = currentData.enState.velocity;
 		
 		PIFData next = data;
-		if (next == null || next.next != null) {
-		} else 
-			return null;
+		if (next != null && next.next == null) return null;
 		int tick = 0;
 		
 		double dist = Point2D.Double.distance(data.enState.x, data.enState.y, _myPos.x, _myPos.y);
@@ -465,23 +461,21 @@ public class PlayItForward extends Gun {
 				data.meas[0] / data.mea,
 				data.meas[1] / data.mea,
 				data.wallDist / 500.0,
-				(data.advWallDist + 8.0) / 16.0,
+				(data.advVelToWall + 8.0) / 16.0,
 				data.cornerDist / 500.0,
 				(LUtils.sign(data.enState.velocity) + 1.0) / 2.0,
 		};
 	}
 	
 	public static final double[] duelPatternWeights; static {
-		double[] patternWeights0 = new double[patDuelWeights.length *  PATTERN_LENGTH];
+		duelPatternWeights = new double[patDuelWeights.length *  PATTERN_LENGTH];
 		
 		for(int i=0; i<PATTERN_LENGTH; i++) {
 			for(int j=0; j<patDuelWeights.length; j++) {
-				patternWeights0[i*patDuelWeights.length+j]
+				duelPatternWeights[i*patDuelWeights.length+j]
 				              = patDuelWeights[j];
 			}
 		}
-		
-		duelPatternWeights = patternWeights0;
 	}
 
 	public static final double[] duelWeights =  new double[] {

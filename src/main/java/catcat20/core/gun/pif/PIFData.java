@@ -15,7 +15,7 @@ public class PIFData {
     public double dirChangeTime;
     public double velDirChangeTime;
     public double wallDist;
-    public double advWallDist;
+    public double advVelToWall;
     public double cornerDist;
     public double meas[] = new double[2];
     public double mea;

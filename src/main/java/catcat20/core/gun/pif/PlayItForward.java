@@ -70,7 +70,7 @@ public class PlayItForward extends Gun {
 		drawPosX = new ArrayList<Double>();
 		drawPosY = new ArrayList<Double>();
 		drawPathDistance = new ArrayList<Double>();
-		drawPathPolygons = new ArrayList();
+		drawPathPolygons = new ArrayList<Polygon>();
 		for (Bot bot : Radar.enemyList) {
 			bot.stayPIFData.clear();
 		}
@@ -155,7 +155,7 @@ public class PlayItForward extends Gun {
 						advVelToNearestWall = velY;
 					}
 					data.wallDist = distToWall;
-					data.advWallDist = advVelToNearestWall;
+					data.advVelToWall = advVelToNearestWall;
 					double distToCorner = Double.POSITIVE_INFINITY;
 					for (int i = 0; i < 4; i++) {
 						distToCorner = Math.min(state.distanceSq(LConstants.cornerX[i], LConstants.cornerY[i]), distToCorner);
@@ -240,10 +240,8 @@ public class PlayItForward extends Gun {
 		drawPosY.clear();
 		drawPathDistance.clear();
 		drawPathPolygons.clear();
-		final double bulletPower = power;
-		final double bulletVel = Rules.getBulletSpeed(bulletPower);
-		Point2D.Double myPos = new Point2D.Double(_robot.getX(), _robot.getY());
-		myPos = Surfing.nextMyPos;
+		final double bulletVel = Rules.getBulletSpeed(power);
+		Point2D.Double myPos = Surfing.nextMyPos;
 		_myPos = myPos;
 		final ArrayList<MeleeFiringAngle> firingAngles = new ArrayList<MeleeFiringAngle>();
 		final Point2D.Double drawPos = new Point2D.Double();
@@ -353,7 +351,7 @@ public class PlayItForward extends Gun {
 			return null;
 		}
 		double distanceTraveled = 0;
-		double dist = Point2D.distanceSq(data.enState.x, data.enState.y, _myPos.x, _myPos.y);
+		double distSq = Point2D.distanceSq(data.enState.x, data.enState.y, _myPos.x, _myPos.y);
 		int tick = 0;
 		do {
 			tick++;
@@ -374,12 +372,12 @@ public class PlayItForward extends Gun {
 					}
 					polygon.addPoint((int) pos.x, (int) pos.y);
 				}
-				dist = Point2D.distanceSq(pos.x, pos.y, _myPos.x, _myPos.y);
+				distSq = Point2D.distanceSq(pos.x, pos.y, _myPos.x, _myPos.y);
 			} else {
 				pos = null;
 			}
 		} while (
-			next != null && distanceTraveled * distanceTraveled < dist && tick < 1000 && pos != null);
+			next != null && distanceTraveled * distanceTraveled < distSq && tick < 1000 && pos != null);
 		if (isPaint) {
 			drawPathPolygons.add(polygon);
 		}
@@ -485,7 +483,7 @@ public class PlayItForward extends Gun {
 			if (i % tick == 0) {
 				double[] point = patDataPoint(currentData);
 				System.arraycopy(
-					point, 0, patternDataPoint, count * dataSize + 0, point.length);
+					point, 0, patternDataPoint, count * dataSize, point.length);
 				count++;
 			}
 			currentData = currentData.back;
@@ -504,7 +502,7 @@ public class PlayItForward extends Gun {
 		final double nearLatVel = Bot.lateralVelocity(data.enState, data.nearState);
 		final double nearAdvVel = Bot.advancingVelocity(data.enState, data.nearState);
 		// 19 + 16
-		final double[] dataPoint = new double[35];
+		final double[] dataPoint = new double[19 + LASER_BIN];
 		dataPoint[0] = distance / 1300.0;
 		dataPoint[1] = (data.enState.velocity + 8.0) / 16.0;
 		dataPoint[2] = (data.lastEnState.velocity + 8.0) / 16.0;
@@ -521,12 +519,12 @@ public class PlayItForward extends Gun {
 		dataPoint[13] = data.meas[0] / data.mea;
 		dataPoint[14] = data.meas[1] / data.mea;
 		dataPoint[15] = data.wallDist / 500;
-		dataPoint[16] = (data.advWallDist + 8) / 16;
+		dataPoint[16] = (data.advVelToWall + 8) / 16;
 		dataPoint[17] = data.cornerDist / 500;
 		dataPoint[18] = (LUtils.sign(data.enState.velocity) + 1.0) / 2.0;
 		// ray data is from 19 to 34
 		final double laser[] = laserInfo(data.enState);
-		System.arraycopy(laser, 0, dataPoint, 19, 16);
+		System.arraycopy(laser, 0, dataPoint, 19, LASER_BIN);
 		return dataPoint;
 	}
 	Point2D.Double posCache1 = new Point2D.Double();
@@ -534,10 +532,10 @@ public class PlayItForward extends Gun {
 	double laserLength = 400;
 
 	public double[] laserInfo(BotState bot) {
-		final double[] info = new double[16];
+		final double[] info = new double[LASER_BIN];
 		posCache1.setLocation(bot.x, bot.y);
-		for (int i = 0; i < 16; i++) {
-			final double angle = bot.heading + Math.toRadians(i * 360.0 / 16);
+		for (int i = 0; i < LASER_BIN; i++) {
+			final double angle = bot.heading + Math.toRadians(i * 360.0 / LASER_BIN);
 			LUtils.projectWithCache(posCache1, angle, laserLength, posCache2);
 			posCache2.x = LUtils.limit(18, posCache2.x, LConstants.fieldWidth - 18);
 			posCache2.y = LUtils.limit(18, posCache2.y, LConstants.fieldHeight - 18);
@@ -548,7 +546,7 @@ public class PlayItForward extends Gun {
 				final double absAngle = LUtils.absoluteBearing(posCache1.x, posCache1.y, other.currentState.x, other.currentState.y);
 				final double offset = Utils.normalRelativeAngle(absAngle - bot.heading);
 				final double guessFactor = Math.max(-1, Math.min(1, offset / Math.PI));
-				final int index = (int) Math.round(8 * (guessFactor + 2)) % 16;
+				final int index = (int) Math.round(LASER_BIN / 2 * (guessFactor + 2)) % LASER_BIN;
 				final double dist = posCache1.distance(other.currentState.x, other.currentState.y) / 750.0;
 				if (dist < info[index]) {
 					info[index] = dist;
@@ -698,7 +696,6 @@ public class PlayItForward extends Gun {
 		lastPaint = true;
 		g2D.setColor(
 			new Color(0.75f, 0.00f, 0.00f, 0.375f));
-		final int siz = 1;
 		final Stroke cache = g2D.getStroke();
 		g2D.setStroke(pathSt);
 		for (Polygon polygon : drawPathPolygons) {
@@ -708,10 +705,10 @@ public class PlayItForward extends Gun {
 		final Color red = new Color(1f, 0.000f, 0.000f, 0.175f);
 		final int sizef = 9 * 2;
 		for (int i = 0; i < drawPosX.size(); i++) {
-			final double x = drawPosX.get(i).doubleValue();
-			final double y = drawPosY.get(i).doubleValue();
-			final int shotFired = drawPathFire.get(i).intValue();
-			final double dist = drawPathDistance.get(i).doubleValue();
+			final double x = drawPosX.get(i);
+			final double y = drawPosY.get(i);
+			final int shotFired = drawPathFire.get(i);
+			final double dist = drawPathDistance.get(i);
 			g2D.setColor(red);
 			g2D.fillRect((int) x - sizef, (int) y - sizef, sizef * 2, sizef * 2);
 			g2D.setColor(Color.white);
