@@ -33,9 +33,7 @@ public class BotState implements Cloneable {
     
     public BotState clone() {
         try {
-            BotState tmp = (BotState)super.clone();
-            
-            return tmp;
+            return (BotState)super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError();
         }

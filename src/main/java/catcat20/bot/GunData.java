@@ -14,9 +14,7 @@ public class GunData implements Cloneable {
 
     public GunData clone() {
         try {
-            GunData tmp = (GunData)super.clone();
-
-            return tmp;
+            return (GunData)super.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }

@@ -220,7 +220,7 @@ public class Surfing {
                 trig.sin = Math.sin(angle);
                 trig.cos = Math.cos(angle);
                 angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir1.x, dir1.y, -1 * direction);
-                dir1 = MovementPredictor.predict(dir1, angle, 8);
+                dir1 = MovementPredictor.predict(dir1, angle, Rules.MAX_VELOCITY);
                 g.setColor(whiteRed);
                 g.drawOval((int) dir1.x - 1, (int) dir1.y - 1, 2, 2);
             } else break;
@@ -236,7 +236,7 @@ public class Surfing {
                 trig.sin = Math.sin(angle);
                 trig.cos = Math.cos(angle);
                 angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir2.x, dir2.y, 1 * direction);
-                dir2 = MovementPredictor.predict(dir2, angle, 8);
+                dir2 = MovementPredictor.predict(dir2, angle, Rules.MAX_VELOCITY);
                 g.setColor(whiteBlue);
                 g.drawOval((int) dir2.x - 1, (int) dir2.y - 1, 2, 2);
             } else break;

@@ -187,8 +187,7 @@ public class Bot {
     }
 
     private static ArrayList<SurfKNNModel<GFData>> getSurfMeleeKNNModels() {
-        ArrayList<SurfKNNModel<GFData>> model;
-        model = new ArrayList<>();
+        ArrayList<SurfKNNModel<GFData>> model = new ArrayList<>();
 
         model.add(new SurfKNNModel<GFData>(new MeleeFormula())
                 .setMaxK(5)
@@ -205,8 +204,7 @@ public class Bot {
     }
 
     private static ArrayList<SurfKNNModel<GFData>> getSurfKNNModels() {
-        ArrayList<SurfKNNModel<GFData>> model;
-        model = new ArrayList<>();
+        ArrayList<SurfKNNModel<GFData>> model = new ArrayList<>();
 
         model.add(new SurfKNNModel<GFData>(new SimpleFormula()).setMaxK(25)
                 .setTreeWeight(3)
@@ -229,8 +227,7 @@ public class Bot {
     }
 
     private static ArrayList<SurfKNNModel<GFData>> getSurfWaveFlatenerKNNModels() {
-        ArrayList<SurfKNNModel<GFData>> model;
-        model = new ArrayList<>();
+        ArrayList<SurfKNNModel<GFData>> model = new ArrayList<>();
         model.add(new SurfKNNModel<GFData>(new FlattenerFormula())
                 .setMaxK(10)
                 .setTreeWeight(0.5)

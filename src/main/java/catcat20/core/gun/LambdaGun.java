@@ -147,7 +147,7 @@ public class LambdaGun {
             int radius = 2;
             g.fillOval((int) pos.x - radius, (int) pos.y - radius, 2 * radius, 2 * radius);
 
-            rect.setRect(bullet.bot.currentState.x - 18, bullet.bot.currentState.y - 18, 36, 36);
+            rect.setRect(bullet.bot.currentState.x - Surfing.BOT_HALFSIZE, bullet.bot.currentState.y - Surfing.BOT_HALFSIZE, Surfing.BOT_HALFSIZE * 2, Surfing.BOT_HALFSIZE * 2);
 
             // bullet inside the enemy's bounding box
             if (rect.contains(bullet.simulatePos(time + 1))) {
@@ -280,7 +280,6 @@ public class LambdaGun {
                 }
 
                 double hit = bot.virtualGunHitCount.get(gun);
-                double fire = bot.virtualGunFireCount.get(gun);
 
                 if (hit > bestHit) {
                     currentBestGun = gun;
@@ -341,7 +340,7 @@ public class LambdaGun {
                 trig.cos = Math.cos(angle);
 
                 angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir1.x, dir1.y, -1 * direction);
-                dir1 = MovementPredictor.predict(dir1, angle, 8);
+                dir1 = MovementPredictor.predict(dir1, angle, Rules.MAX_VELOCITY);
 
                 // draw the escape point
                 if (g != null && drawMEA) {
@@ -366,7 +365,7 @@ public class LambdaGun {
                 trig.sin = Math.sin(angle);
                 trig.cos = Math.cos(angle);
                 angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir2.x, dir2.y, direction);
-                dir2 = MovementPredictor.predict(dir2, angle, 8);
+                dir2 = MovementPredictor.predict(dir2, angle, Rules.MAX_VELOCITY);
 
                 // draw the escape point
                 if (g != null && drawMEA) {
@@ -403,8 +402,6 @@ public class LambdaGun {
 
     public void onTick() {
         vbCache.clear();
-
-        _myPos.setLocation(_robot.getX(), _robot.getY());
 
         _myPos.setLocation(Surfing.nextMyPos);
 
@@ -555,8 +552,8 @@ public class LambdaGun {
         for (Bot bot : Radar.enemyList) {
             for (Gun gun : guns) {
                 if (bot.virtualGunHitCount.containsKey(gun)) {
-                    double hit = (double) (bot.virtualGunHitCount.get(gun));
-                    double fire = (double) (bot.virtualGunFireCount.get(gun));
+                    double hit = bot.virtualGunHitCount.get(gun);
+                    double fire = bot.virtualGunFireCount.get(gun);
                     System.out.println("[" + bot.name + "] " + gun.getLabel() + ": " + hit + " / " + fire + "  (" + (100 * hit / fire) + "%)");
                 }
             }

@@ -555,7 +555,7 @@ public class PlayItForward extends Gun {
 				trig.cos = Math.cos(angle);
 				
 				angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir1.x, dir1.y, -1 * direction);
-				dir1 = MovementPredictor.predict(dir1, angle, 8);
+				dir1 = MovementPredictor.predict(dir1, angle, Rules.MAX_VELOCITY);
 				if(g!=null) {g.setColor(whiteRed);g.drawOval((int)dir1.x-1, (int)dir1.y-1, 2, 2);}
 			} else {
 				break;
@@ -575,7 +575,7 @@ public class PlayItForward extends Gun {
 				trig.cos = Math.cos(angle);
 				
 				angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir2.x, dir2.y, direction);
-				dir2 = MovementPredictor.predict(dir2, angle, 8);
+				dir2 = MovementPredictor.predict(dir2, angle, Rules.MAX_VELOCITY);
 				if(g!=null) {g.setColor(whiteRed);g.drawOval((int)dir2.x-1, (int)dir2.y-1, 2, 2);}
 			} else {
 				break;

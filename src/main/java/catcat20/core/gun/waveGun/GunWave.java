@@ -78,7 +78,7 @@ public class GunWave extends Point2D.Double {
             angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig,
                     dir1.x,
                     dir1.y, -1 * direction);
-            dir1 = MovementPredictor. predict(dir1, angle, 8);
+            dir1 = MovementPredictor.predict(dir1, angle, Rules.MAX_VELOCITY);
         }
 
 
@@ -95,7 +95,7 @@ public class GunWave extends Point2D.Double {
             angle = LConstants.preciseWallSmooth.smoothHeading(angle,trig,
                     dir2.x,
                     dir2.y, direction);
-            dir2 = MovementPredictor. predict(dir2, angle, 8);
+            dir2 = MovementPredictor.predict(dir2, angle, Rules.MAX_VELOCITY);
         }
         double mea1 = Utils.normalRelativeAngle(LUtils.absoluteBearing(myX, myY, dir1.x, dir1.y) - absBearing);
         double mea2 = Utils.normalRelativeAngle(LUtils.absoluteBearing(myX, myY, dir2.x, dir2.y) - absBearing);
@@ -175,6 +175,6 @@ public class GunWave extends Point2D.Double {
     }
 
     public double maxEscapeAngle() {
-         return Math.asin(8 / bulletVelocity);
+         return Math.asin(Rules.MAX_VELOCITY / bulletVelocity);
     }
 }

@@ -99,8 +99,7 @@ public class WaveGun extends Gun {
                     nearestNeighbors = bot.mainGunModel.getNearestNeighborsList(currentWave,k);
                 }
 
-                double bestAngle = Double.POSITIVE_INFINITY;
-                bestAngle = gaussDensity(nearestNeighbors);
+                double bestAngle = gaussDensity(nearestNeighbors);
 
 
 
@@ -161,7 +160,6 @@ public class WaveGun extends Gun {
                g.setColor(transBlue);
            }
             double fireAngle1 = currentWave.firingAngle(data.data.minGuessFactor);
-            currentWave.firingAngle(data.data.maxGuessFactor);
             double width = (data.data.maxGuessFactor - data.data.minGuessFactor);
             g.fillArc((int) myPos.x - 150,
                     (int) myPos.y - 150,
@@ -216,7 +214,6 @@ public class WaveGun extends Gun {
                 KNNData<GunGF> e = nearestNeighbors.get(i);
                 g.setColor(transRed);
                 double fireAngle1 = currentWave.firingAngle(e.data.minGuessFactor);
-                currentWave.firingAngle(e.data.maxGuessFactor);
                 double width = currentWave.maxEscapeAngle() * (e.data.maxGuessFactor - e.data.minGuessFactor);
                 g.fillArc((int) myPos.x - 150,
                         (int) myPos.y - 150,

@@ -25,8 +25,8 @@ public class KNNModel<T> {
 		this.weights = weights;
 	}
 
-	public void addPoint(double[] data_point, T data) {
-		tree.addPoint(data_point, data);
+	public void addPoint(double[] dataPoint, T data) {
+		tree.addPoint(dataPoint, data);
 	}
 
 	public ArrayList<KNNData<T>> getNearestNeighborsList(double[] target, int neighbors) {
