@@ -12,6 +12,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 
+import robocode.Rules;
 import robocode.TeamRobot;
 import robocode.util.Utils;
 
@@ -149,7 +150,7 @@ public class NonWaveMove {
 					g.fillOval((int) bestPos.pos.x - 5, (int) bestPos.pos.y - 5, 10, 10);
 				}
 
-				double bestMaxVelocity = 8;
+				double bestMaxVelocity = Rules.MAX_VELOCITY;
 
 				if (Surfing.RABBIT_MODE) {
 					bestMaxVelocity = Surfing.getRabbitVelocity(robot.getTime());
